@@ -1,0 +1,16 @@
+package com.sylefen.tatest
+
+class LogInterfaceImpl: LogInterface {
+    /**
+     * Writes to standard output; errors are not sent to standard error.
+     */
+    override fun log(string: String) = println(string)
+
+    override fun logError(string: String) = println(string)
+
+    override fun logError(e: Exception) {
+        println(e.message)
+        // Prints the array reference, not the individual stack frames.
+        println(e.stackTrace)
+    }
+}
