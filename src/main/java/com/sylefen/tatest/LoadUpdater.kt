@@ -276,13 +276,14 @@ class LoadUpdater(
 
     private fun getFirstAvailablePrefix(value: Char): Char {
         var prefix = value
-        // Skips 's' and 'p', e.g. 'r' taken gives 't'; past 'z' throws. Chosen letters are not
-        // added to usedPrefixes, so two new apps can get the same one.
+        // Skips 's' and 'p', e.g. 'r' taken gives 't'; past 'z' throws. The chosen letter is
+        // reserved, so no two new apps get the same one.
         while (usedPrefixes.contains(prefix)) {
             prefix++
             if(prefix == 's' || prefix == 'p') prefix++
             if(prefix > 'z') throw Exception("No available prefix!!")
         }
+        usedPrefixes.add(prefix)
         return prefix
     }
 

@@ -10,7 +10,7 @@ class LogInterfaceImpl: LogInterface {
 
     override fun logError(e: Exception) {
         println(e.message)
-        // Prints the array reference, not the individual stack frames.
-        println(e.stackTrace)
+        // One line a stack frame.
+        e.stackTrace.forEach { println(it) }
     }
 }

@@ -68,6 +68,21 @@ class LoadUpdaterTest {
     }
 
     @Test
+    fun newAppsGetDistinctFreeLetters() {
+        val installed = load("posweb_cielo_new", "POSWEB a", "APPO o")
+        val data = load("posweb_cielo_final", "POSWEB c", "APPO o", "APP5 a", "APP6 b", "APP7 o", "APP8 e")
+        File(data, "default/f/afile").writeText("APP5")
+        File(data, "default/f/bfile").writeText("APP6")
+
+        assertTrue(updater(installed, data).updateLoad())
+
+        assertEquals(mapOf("POSWEB" to "a", "APPO" to "o", "APP5" to "b", "APP6" to "c", "APP7" to "q", "APP8" to "e"),
+            letters(installed))
+        assertEquals("APP5", File(installed, "default/f/bfile").readText())
+        assertEquals("APP6", File(installed, "default/f/cfile").readText())
+    }
+
+    @Test
     fun refusesUnsetPaths() {
         val out = ByteArrayOutputStream()
         val stdout = System.out
