@@ -58,6 +58,7 @@ class LoadUpdaterTest {
         assertTrue(updater(installed, data).updateLoad())
 
         assertFalse(File(installed, "default/i/cold").exists())
+        assertFalse(File(installed, "default/f/cold").exists())
         assertEquals("APP1", File(installed, "default/f/bfile").readText())
         assertEquals("APP3", File(installed, "default/f/dfile").readText())
         assertFalse(File(installed, "default/f/cfile").exists())
