@@ -62,8 +62,8 @@ class LoadUpdater(
 
         newAppMap = getAppPrefixes(poswebDataPath, true)
 
-        newAppMap.forEach { newAppMap ->
-            prefixesToBeRemoved.remove(newAppMap.key)
+        newAppMap.forEach { newApp ->
+            prefixesToBeRemoved.remove(newApp.key)
         }
 
         finalAppMap = resolvePrefixConflicts()
@@ -116,20 +116,20 @@ class LoadUpdater(
             // the old config lines.
             maskedConfigFile.delete()
 
-            val copy = FileOutputStream(maskedConfigFile)
+            val mergedConfig = FileOutputStream(maskedConfigFile)
 
             // Privconf lines go first, followed by the existing config content
             privconfs[config.key]?.second?.forEach {
                 if (it.isNotEmpty()) {
-                    copy.channel.write(ByteBuffer.wrap("$it\n".toByteArray()))
+                    mergedConfig.channel.write(ByteBuffer.wrap("$it\n".toByteArray()))
                 }
             }
 
             configContent.forEach {
-                copy.channel.write(ByteBuffer.wrap("$it\n".toByteArray()))
+                mergedConfig.channel.write(ByteBuffer.wrap("$it\n".toByteArray()))
             }
 
-            copy.close()
+            mergedConfig.close()
         }
     }
 
@@ -253,7 +253,7 @@ class LoadUpdater(
     }
 
     private fun resolvePrefixConflicts(): Map<String, Pair<Char, Char>> {
-        val conflictingMap = mutableMapOf<String, Pair<Char, Char>>()
+        val resolvedAppMap = mutableMapOf<String, Pair<Char, Char>>()
 
         newAppMap.forEach { (appName, appLetter) ->
             if (oldAppMap.containsKey(appName)) {
@@ -262,16 +262,16 @@ class LoadUpdater(
                 val newLetter = oldAppMap[appName] ?: '0'
 
                 if (newLetter != '0') {
-                    conflictingMap[appName] = Pair(appLetter, newLetter)
+                    resolvedAppMap[appName] = Pair(appLetter, newLetter)
                 }
             } else {
                 // New apps take their own letter if free, otherwise the next unused one.
                 val newPrefix = getFirstAvailablePrefix(appLetter)
-                conflictingMap[appName] = Pair(appLetter, newPrefix)
+                resolvedAppMap[appName] = Pair(appLetter, newPrefix)
             }
         }
 
-        return conflictingMap
+        return resolvedAppMap
     }
 
     private fun getFirstAvailablePrefix(value: Char): Char {
@@ -287,13 +287,13 @@ class LoadUpdater(
         return prefix
     }
 
-    private fun getAppPrefixes(path: String, getFromAssets: Boolean): Map<String, Char> {
+    private fun getAppPrefixes(path: String, throughFileAccess: Boolean): Map<String, Char> {
 
         val filePath: String = buildPathWithSeparator(path, "default", "i", taDbName)
         val appMap: MutableMap<String, Char> = mutableMapOf()
         val fileLines: ArrayList<String> = arrayListOf()
 
-        if (!getFromAssets) {
+        if (!throughFileAccess) {
             val file = File(filePath)
             fileLines.addAll(file.readLines())
         } else {
