@@ -17,19 +17,19 @@ public class Masker {
             ret = tag + fileName.substring(1);
         } else {
             // Tag followed by up to 11 base-36 characters taken from the MD5 of appName + fileName
-            byte[] retString = (appName + fileName).getBytes(StandardCharsets.UTF_8);
+            byte[] nameBytes = (appName + fileName).getBytes(StandardCharsets.UTF_8);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] tagMd5 = md5.digest(retString);
-            StringBuilder tagC = new StringBuilder(tag + "");
+            byte[] digest = md5.digest(nameBytes);
+            StringBuilder masked = new StringBuilder(tag + "");
             // An MD5 digest is 16 bytes, so this loop always appends 11 characters, making 12 in
             // total.
-            for (int i = 1; i < retLen && i <= tagMd5.length; i++) {
+            for (int i = 1; i < retLen && i <= digest.length; i++) {
                 // Masking with 0xff turns the signed byte into 0..255 before the modulo; a byte of
                 // -1 becomes 255, and 255 % 36 = 3 gives '3'.
-                int index = (tagMd5[i - 1] & 0xff) % 36;
-                tagC.append(digChar.charAt(index));
+                int index = (digest[i - 1] & 0xff) % digChar.length();
+                masked.append(digChar.charAt(index));
             }
-            ret = tagC.toString();
+            ret = masked.toString();
         }
         return ret;
     }
